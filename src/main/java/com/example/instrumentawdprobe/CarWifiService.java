@@ -4,7 +4,7 @@
  * refreshes the ongoing notification, asks WifiRetryPolicy whether to act, and then either turns
  * the radio on or enables the selected network and reconnects. check also records the attempt time
  * and SSID. The receiver uses them to report an authentication failure on that network within 65
- * s. BootReceiver hands restarts to CarWifi.resume.
+ * s. BootReceiver hands restarts to CarWifi.resume and InternetIndicatorService.resume.
  */
 package com.example.instrumentawdprobe;
 
@@ -223,7 +223,8 @@ public final class CarWifiService extends Service {
     }
 
     /**
-     * After boot or an app update, restarting is delegated to CarWifi.resume.
+     * After boot or an app update, restarting is delegated to CarWifi.resume and
+     * InternetIndicatorService.resume.
      */
     public static final class BootReceiver extends BroadcastReceiver {
         @Override
@@ -231,6 +232,7 @@ public final class CarWifiService extends Service {
             if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())
                     || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
                 CarWifi.resume(context);
+                InternetIndicatorService.resume(context);
             }
         }
     }

@@ -17,7 +17,10 @@ import java.security.MessageDigest;
  * throw.
  */
 public final class LicenseProvider extends ContentProvider {
-    @Override public boolean onCreate() { return true; }
+    /**
+     * Providers are created at every start of the app's process, so the beta log starts here.
+     */
+    @Override public boolean onCreate() { BetaLog.init(getContext()); return true; }
     @Override public Bundle call(String method, String ignored, Bundle ignored2) {
         if (!"status".equals(method)) throw new IllegalArgumentException("Unknown method");
         // Calls from this app's own uid skip the check. Any other caller must hold the named

@@ -1,0 +1,79 @@
+// The start: a Robolectric launcher standing in for the head unit. It starts MainActivity, opens
+// each visible tab, writes target/screens/<nn>.png and prints the page's visible texts.
+// Run it with: mvn -B test -Dtest=Start
+package com.example.instrumentawdprobe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class Start {
+    @Test
+    public void start() throws Exception {
+        // As Android does at the start of the app's process, its content provider is created first.
+        Robolectric.setupContentProvider(LicenseProvider.class, "com.example.instrumentawdprobe.license");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup shell = (ViewGroup) activity.findViewById(android.R.id.content);
+        List<Button> tabs = new ArrayList<>();
+        collectTabs(((ViewGroup) ((ViewGroup) shell.getChildAt(0)).getChildAt(0)).getChildAt(0), tabs);
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        int number = 0;
+        for (Button tab : tabs) {
+            if (tab.getVisibility() != View.VISIBLE) continue;
+            tab.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View window = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                    Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            File file = new File(screens, String.format("%02d.png", number++));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== " + tab.getText() + " -> " + file);
+            View content = ((ViewGroup) shell.getChildAt(0)).getChildAt(1);
+            printTexts(content);
+        }
+    }
+
+    private static void collectTabs(View view, List<Button> tabs) {
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) tabs.add((Button) group.getChildAt(i));
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", "\n  "));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+        }
+    }
+}
