@@ -1,5 +1,6 @@
-// The start: a Robolectric launcher standing in for the head unit. It starts MainActivity, opens
-// each visible tab, writes target/screens/<nn>.png and prints the page's visible texts.
+// The start: a Robolectric launcher standing in for the head unit. It installs the stand-ins
+// (Host), starts MainActivity, opens each visible tab, writes target/screens/<nn>.png and prints
+// the page's visible texts.
 // Run it with: mvn -B test -Dtest=Start
 package com.example.instrumentawdprobe;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        Host.install(RuntimeEnvironment.getApplication());
         // As Android does at the start of the app's process, its content provider is created first.
         Robolectric.setupContentProvider(LicenseProvider.class, "com.example.instrumentawdprobe.license");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

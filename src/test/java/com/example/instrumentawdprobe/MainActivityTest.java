@@ -36,17 +36,13 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class MainActivityTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static View tab(MainActivity activity, String title) {
         return Views.text(activity.getWindow().getDecorView(), Button.class, title);
     }
 
     private static void open(MainActivity activity, String title) {
         tab(activity, title).performClick();
-        idle();
+        TestApp.idle();
     }
 
     @Test
@@ -65,13 +61,13 @@ public class MainActivityTest {
         beta.setChecked(true);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        TestApp.idle();
         assertEquals(View.VISIBLE, tab(activity, "Лог").getVisibility());
         open(activity, "Лог");
         assertTrue(Views.shownText(root).contains("Очистить лог"));
 
         beta.setChecked(false);
-        idle();
+        TestApp.idle();
         assertEquals(View.GONE, tab(activity, "Лог").getVisibility());
         assertTrue(Views.shownText(root).contains("Проверить обновления"));
     }
@@ -84,7 +80,7 @@ public class MainActivityTest {
         open(controller.get(), "Приборная панель");
         Spinner modes = Views.all(controller.get().getWindow().getDecorView(), Spinner.class).get(0);
         modes.setSelection(3);
-        idle();
+        TestApp.idle();
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(InstrumentWidgetMode.MAP,
                 context.getSharedPreferences("awd_display", 0).getInt("idle_mode", 1));
