@@ -10,7 +10,6 @@ import android.provider.Settings;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,11 +41,6 @@ public class CameraAmbientLightTest {
         return values;
     }
 
-    private static void pass(long millis) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
-                .idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void warningShowsChosenColourAndStopRestoresEveryKey() throws Exception {
         Host.install(app);
@@ -62,14 +56,14 @@ public class CameraAmbientLightTest {
 
         CameraAmbientLight light = CameraAmbientLight.get(app);
         light.warning(true, "front");
-        pass(2_000);
+        TestApp.pass(2_000);
         JSONObject bean = new JSONObject(Settings.System.getString(app.getContentResolver(),
                 "ATMOSPHERE_LAST_BEAN_KEY")).getJSONObject("atmosphereLastBeanInfo");
         assertEquals(AmbientWarningColor.ORANGE, bean.getInt("singleColor"));
         assertEquals("Подсветка на время предупреждения", light.status());
 
         light.stop();
-        pass(3_000);
+        TestApp.pass(3_000);
         assertEquals(before, lighting());
         assertFalse(app.getSharedPreferences("ambient_camera_recovery", 0).contains("snapshot"));
         assertEquals("Исходные настройки подсветки восстановлены", light.status());
@@ -85,7 +79,7 @@ public class CameraAmbientLightTest {
 
         CameraAmbientLight light = CameraAmbientLight.get(app);
         light.warning(true, "front");
-        pass(3_000);
+        TestApp.pass(3_000);
         assertTrue(light.status(), light.status().startsWith("Подсветка: "));
         assertEquals(before, lighting());
     }

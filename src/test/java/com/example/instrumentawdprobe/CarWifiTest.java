@@ -16,13 +16,11 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -64,10 +62,6 @@ public class CarWifiTest {
         result.level = level;
         result.capabilities = "[WPA2-PSK-CCMP][ESS]";
         return result;
-    }
-
-    private static void pass(long seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -123,14 +117,14 @@ public class CarWifiTest {
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
 
         wifi.disableNetwork(id);
-        pass(14);
+        TestApp.pass(14_000);
         assertFalse(shadowOf(wifi).isNetworkEnabled(id));
-        pass(1);
+        TestApp.pass(1_000);
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
         wifi.disableNetwork(id);
-        pass(29);
+        TestApp.pass(29_000);
         assertFalse(shadowOf(wifi).isNetworkEnabled(id));
-        pass(1);
+        TestApp.pass(1_000);
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
 
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -142,7 +136,7 @@ public class CarWifiTest {
         assertEquals("Ошибка авторизации. Проверьте пароль выбранной сети.", CarWifi.error(app));
 
         prefs.edit().putBoolean("automatic", false).commit();
-        pass(5);
+        TestApp.pass(5_000);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 

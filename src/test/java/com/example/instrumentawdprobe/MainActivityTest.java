@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -143,7 +141,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         open(activity, "Лог");
         BetaLog.i("Wi-Fi", "connect password=abc");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TestApp.pass(3_000);
 
         String shown = Views.shownText(activity.getWindow().getDecorView());
         assertTrue(shown.contains("Запуск\nRoad Assistant 3.33-optimization"));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -97,7 +95,7 @@ public class NavigatorMiniMapTest {
         frames.close();
         assertEquals(View.VISIBLE, fallback.getVisibility());
         int binds = shadowOf(app).getBoundServiceConnections().size();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        TestApp.pass(15_000);
         assertEquals(binds, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }

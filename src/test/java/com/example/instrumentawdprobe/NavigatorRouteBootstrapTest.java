@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,10 +30,6 @@ public class NavigatorRouteBootstrapTest {
     private final NavigatorRouteBootstrap bootstrap =
             new NavigatorRouteBootstrap(app, new Handler(Looper.getMainLooper()), events::add);
 
-    private static void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     private Intent launched() {
         ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
         if (next == null) return null;
@@ -48,36 +43,36 @@ public class NavigatorRouteBootstrapTest {
     @Test
     public void launchesHiddenSourceRetriesOnceThenStops() {
         bootstrap.ensureStarted(true, false);
-        pass(1_700);
+        TestApp.pass(1_700);
         assertNull(launched());
-        pass(100);
+        TestApp.pass(100);
         assertEquals("ru.yandex.yandexnavi.action.CLUSTER_MAP", launched().getAction());
         assertTrue(events.contains("Маршрутный источник запускается на скрытом дисплее (попытка 1)"));
 
-        pass(15_000);
+        TestApp.pass(15_000);
         assertTrue(events.contains("Источник маршрута не ответил; запланирована последняя попытка"));
-        pass(19_900);
+        TestApp.pass(19_900);
         assertNull(launched());
-        pass(100);
+        TestApp.pass(100);
         assertTrue(launched() != null);
-        pass(15_000);
+        TestApp.pass(15_000);
         assertEquals("Источник маршрута не ответил; остаётся безопасный запуск через fullscreen",
                 events.get(events.size() - 1));
-        pass(60_000);
+        TestApp.pass(60_000);
         assertNull(launched());
     }
 
     @Test
     public void routeBroadcastEndsPendingLaunches() {
         bootstrap.ensureStarted(true, false);
-        pass(2_000);
+        TestApp.pass(2_000);
         assertTrue(launched() != null);
         bootstrap.onNavigatorBroadcast(new Intent("Y.nav.other"));
         bootstrap.onNavigatorBroadcast(new Intent("Y.nav.map"));
         assertEquals("Скрытый источник маршрута Навигатора подключён", events.get(events.size() - 1));
         for (int second = 0; second < 40; second += 2) {
             bootstrap.onNavigatorBroadcast(new Intent("Y.nav.map"));
-            pass(2_000);
+            TestApp.pass(2_000);
         }
         assertNull(launched());
         assertFalse(events.stream().anyMatch(event -> event.startsWith("Источник маршрута не ответил")));

@@ -10,11 +10,9 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.Process;
 
 import java.security.SecureRandom;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +46,10 @@ public class PhoneGpsTest {
         NavigatorPhoneLocationBridge bridge = new NavigatorPhoneLocationBridge(app, locations);
         assertEquals(NavigatorPhoneLocationBridge.State.MOCK_PERMISSION_REQUIRED, bridge.publish(phone()));
         mockLocation(AppOpsManager.MODE_ALLOWED);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9_999));
+        TestApp.pass(9_999);
         assertEquals(NavigatorPhoneLocationBridge.State.MOCK_PERMISSION_REQUIRED, bridge.publish(phone()));
         assertFalse(owned());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        TestApp.pass(1);
 
         assertEquals(NavigatorPhoneLocationBridge.State.PHONE_GPS, bridge.publish(phone()));
         assertTrue(owned());

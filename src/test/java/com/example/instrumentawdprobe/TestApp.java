@@ -16,6 +16,11 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper through the given time. */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Advances the main looper 50 ms at a time, for at most 15 s of looper time. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
