@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class Start {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup shell = (ViewGroup) activity.findViewById(android.R.id.content);
-        List<Button> tabs = new ArrayList<>();
-        collectTabs(((ViewGroup) ((ViewGroup) shell.getChildAt(0)).getChildAt(0)).getChildAt(0), tabs);
+        List<Button> tabs = Views.all(((ViewGroup) shell.getChildAt(0)).getChildAt(0), Button.class);
         File screens = new File("target/screens");
         screens.mkdirs();
         int number = 0;
@@ -58,25 +55,7 @@ public class Start {
             }
             System.out.println("== " + tab.getText() + " -> " + file);
             View content = ((ViewGroup) shell.getChildAt(0)).getChildAt(1);
-            printTexts(content);
-        }
-    }
-
-    private static void collectTabs(View view, List<Button> tabs) {
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof Button) tabs.add((Button) group.getChildAt(i));
-        }
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText().toString().replace("\n", "\n  "));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i));
+            System.out.print(Views.shownText(content));
         }
     }
 }
