@@ -31,8 +31,9 @@ final class Host {
 
         PackageInfo navigator = new PackageInfo();
         navigator.packageName = NavigatorMiniMapService.PACKAGE;
-        navigator.versionCode = 739398324;
-        navigator.setLongVersionCode(739398324);
+        navigator.versionCode = 739398323;
+        navigator.setLongVersionCode(739398323);
+        navigator.versionName = "323";
         navigator.applicationInfo = new ApplicationInfo();
         navigator.applicationInfo.packageName = NavigatorMiniMapService.PACKAGE;
         shadowOf(application.getPackageManager()).installPackage(navigator);

@@ -109,7 +109,7 @@ final class NavigatorClusterWindow {
             // Throws when the package is not installed; the catch below reports that.
             final PackageInfo info = context.getPackageManager().getPackageInfo("ru.yandex.yandexnavi", 0);
             // Installed builds below this versionCode are rejected before any bind is tried.
-            if (info.versionCode < 739398324) {
+            if (info.versionCode < 739398323) {
                 finish("\u0420\u201d\u0420\u00bb\u0421\u040f \u0420\u0405\u0420\u00b0\u0421\u0403\u0421\u201a\u0421\u0402\u0420\u0455\u0420\u2116\u0420\u0454\u0420\u0451 \u0421\u040c\u0420\u0454\u0421\u0402\u0420\u00b0\u0420\u0405\u0420\u00b0 \u0420\u0455\u0420\u00b1\u0420\u0405\u0420\u0455\u0420\u0406\u0420\u0451\u0421\u201a\u0420\u00b5 \u0420\u045c\u0420\u00b0\u0420\u0406\u0420\u0451\u0420\u0456\u0420\u00b0\u0421\u201a\u0420\u0455\u0421\u0402 \u0420\u0491\u0420\u0455 \u0420\u0406\u0420\u00b5\u0421\u0402\u0421\u0403\u0420\u0451\u0420\u0451 323 \u0420\u0451\u0420\u00bb\u0420\u0451 \u0420\u0405\u0420\u0455\u0420\u0406\u0420\u00b5\u0420\u00b5.");
                 return;
             }
