@@ -12,9 +12,9 @@ final class ManeuverIconName {
         String r = resource == null ? "" : resource.toLowerCase(Locale.US)
                 .replace('-', '_');
         // Roundabouts are checked first, so "roundabout_exit_right" gives "out_circular_movement",
-        // not "exit_right".
+        // not "exit_right". The "out" inside the word "roundabout" is not an exit.
         if (r.contains("circular") || r.contains("roundabout") || r.contains("round_"))
-            return r.contains("out") || r.contains("exit")
+            return r.replace("roundabout", "").contains("out") || r.contains("exit")
                     ? "out_circular_movement" : "in_circular_movement";
         if (r.contains("finish")) return "finish";
         if (r.contains("boardferry") || r.contains("board_ferry")) return "boardferry";

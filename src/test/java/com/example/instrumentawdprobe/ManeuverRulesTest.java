@@ -10,6 +10,10 @@ public class ManeuverRulesTest {
         assertEquals("take_right", ManeuverIconName.forResource("Turn-Slight-Right"));
         assertEquals("out_circular_movement", ManeuverIconName.forResource("roundabout_exit_right"));
         assertEquals("in_circular_movement", ManeuverIconName.forResource("context_ra_in_circular"));
+        assertEquals("in_circular_movement", ManeuverIconName.forResource("roundabout"));
+        assertEquals("in_circular_movement", ManeuverIconName.forResource("roundabout_enter"));
+        assertEquals("in_circular_movement", ManeuverIconName.forResource("roundabout_left"));
+        assertEquals("out_circular_movement", ManeuverIconName.forResource("roundabout_out"));
         assertEquals("turn_back_left", ManeuverIconName.forResource("uturn"));
         assertEquals("turn_back_right", ManeuverIconName.forResource("u-turn-right"));
         assertEquals("turn_right", ManeuverIconName.forResource("turn_left_right"));
