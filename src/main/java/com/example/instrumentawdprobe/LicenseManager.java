@@ -140,7 +140,7 @@ final class LicenseManager {
         JSONObject item = token;
         return item == null ? localAllowed()
                 : LicensePolicy.allowed(item.optString("enforcement"), item.optString("plan"),
-                item.optString("state"), item.optLong("expiresAt", 0), effectiveNow(), false);
+                item.optString("state"), item.optLong("expiresAt", 0), effectiveNow(), clockRolledBack());
     }
 
     synchronized long validForMs() {
