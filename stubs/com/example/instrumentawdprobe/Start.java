@@ -4,11 +4,8 @@
 // Run it with: mvn -B test -Dtest=Start
 package com.example.instrumentawdprobe;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,7 +32,7 @@ public class Start {
         // As Android does at the start of the app's process, its content provider is created first.
         Robolectric.setupContentProvider(LicenseProvider.class, "com.example.instrumentawdprobe.license");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestApp.idle();
         ViewGroup shell = (ViewGroup) activity.findViewById(android.R.id.content);
         List<Button> tabs = Views.all(((ViewGroup) shell.getChildAt(0)).getChildAt(0), Button.class);
         File screens = new File("target/screens");
@@ -44,7 +41,7 @@ public class Start {
         for (Button tab : tabs) {
             if (tab.getVisibility() != View.VISIBLE) continue;
             tab.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.idle();
             View window = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(),
                     Bitmap.Config.ARGB_8888);
