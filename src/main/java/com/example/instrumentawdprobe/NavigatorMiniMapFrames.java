@@ -251,8 +251,15 @@ final class NavigatorMiniMapFrames {
                         themeData.writeInt(night ? 1 : 0);
                         nativeThemeRequested = remote.transact(5, themeData, themeReply, 0);
                         if (nativeThemeRequested) {
-                            themeReply.readException();
-                            theme = themeReply.readInt();
+                            try {
+                                themeReply.readException();
+                                // A reply without the theme int is a rejection too.
+                                if (themeReply.dataAvail() < 4) throw new IllegalStateException("short theme reply");
+                                theme = themeReply.readInt();
+                            } catch (RuntimeException rejected) {
+                                nativeThemeRequested = false;
+                                nativeThemeUnsupportedBinder = remote;
+                            }
                         } else {
                             nativeThemeUnsupportedBinder = remote;
                         }

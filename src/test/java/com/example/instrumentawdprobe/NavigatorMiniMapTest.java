@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -98,5 +103,33 @@ public class NavigatorMiniMapTest {
         TestApp.pass(15_000);
         assertEquals(binds, shadowOf(app).getBoundServiceConnections().size());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void serviceThatRejectsThemeCallWithExceptionStillGivesFrames() throws Exception {
+        Host host = Host.install(app);
+        AtomicInteger themeCalls = new AtomicInteger();
+        Binder themeless = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+                    throws RemoteException {
+                if (code != 5) return host.navigator.transact(code, data, reply, flags);
+                themeCalls.incrementAndGet();
+                reply.writeException(new UnsupportedOperationException("no theme call"));
+                return true;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(
+                NavigatorMiniMapService.PACKAGE, NavigatorMiniMapService.SERVICE), themeless);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView image = new ImageView(activity);
+        activity.setContentView(image);
+        NavigatorMiniMapFrames frames = new NavigatorMiniMapFrames(activity);
+        frames.setTarget(image, null);
+
+        TestApp.await(() -> image.getDrawable() != null);
+        TestApp.pass(1_000);
+        assertEquals(1, themeCalls.get());
+        frames.close();
     }
 }
