@@ -2,6 +2,7 @@ package com.example.instrumentawdprobe;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import java.util.Locale;
 
@@ -382,7 +383,11 @@ final class NavigatorStateCache {
         try {
             // If building the string throws, only the action remains, so differing extras of one
             // action then dedupe against each other.
-            return intent.getAction() + "|" + intent.getExtras();
+            Bundle extras = intent.getExtras();
+            // A Bundle still packed from its parcel prints only its size; size() unpacks it, so
+            // the values themselves are printed.
+            if (extras != null) extras.size();
+            return intent.getAction() + "|" + extras;
         } catch (Throwable ignored) {
             return String.valueOf(intent.getAction());
         }
@@ -391,6 +396,9 @@ final class NavigatorStateCache {
     private static String stringExtra(Intent intent, String key) {
         try {
             String value = intent.getStringExtra(key);
+            // getStringExtra gives null for an extra of another type, such as a number; that
+            // extra is read as an Object below.
+            if (value == null && intent.hasExtra(key)) throw new ClassCastException(key);
             // Missing or null extras become "", which callers treat as "not set".
             return value == null ? "" : value;
         } catch (Throwable ignored) {

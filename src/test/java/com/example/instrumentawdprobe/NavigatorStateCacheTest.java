@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Parcel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +85,35 @@ public class NavigatorStateCacheTest {
         assertEquals(1_000, NavigatorStateCache.read(prefs, 31_000).updatedElapsedMs);
         NavigatorStateCache.update(prefs, route(), 31_000);
         assertEquals(31_000, NavigatorStateCache.read(prefs, 31_000).updatedElapsedMs);
+    }
+
+    @Test
+    public void newerPositionOfSameSizeFromPackedBroadcastIsWritten() {
+        NavigatorStateCache.update(prefs, received(55.75, 37.61), 1_000);
+        NavigatorStateCache.update(prefs, received(55.76, 37.62), 2_000);
+        NavigatorStateCache.Snapshot state = NavigatorStateCache.read(prefs, 2_000);
+        assertEquals(55.76, state.latitude, 0);
+        assertEquals(2_000, state.positionUpdatedElapsedMs);
+    }
+
+    /** A position broadcast as the receiver gets it: read back from a parcel, extras still packed. */
+    private static Intent received(double latitude, double longitude) {
+        Parcel parcel = Parcel.obtain();
+        new Intent("Y.nav.map").putExtra("type", "position").putExtra("lat", latitude)
+                .putExtra("lon", longitude).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return intent;
+    }
+
+    @Test
+    public void numericManeuverExtrasAreKeptAsText() {
+        NavigatorStateCache.update(prefs, new Intent("Y.maneuver.guide").putExtra("resourceId", 17)
+                .putExtra("distance", 850).putExtra("unit", "m"), 1_000);
+        NavigatorStateCache.Snapshot state = NavigatorStateCache.read(prefs, 1_000);
+        assertEquals("17", state.maneuverResource);
+        assertEquals(850, state.maneuverDistanceMeters);
     }
 
     @Test
