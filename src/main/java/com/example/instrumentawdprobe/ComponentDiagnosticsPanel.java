@@ -411,11 +411,13 @@ final class ComponentDiagnosticsPanel extends LinearLayout {
                     enabled && !stopped && trusted,
                     details(packageName)));
         } catch (PackageManager.NameNotFoundException e) {
-            // Only a missing package reads as "not installed". Any other failure, including a
-            // missing SHA-256 provider, becomes an unknown row.
-            rows.add(new Row(title,
-                    "Не установлен; для основных компонентов нужен полный установщик",
-                    false, null));
+            // Only a missing package reads as "not installed"; a missing optional one is no
+            // problem. Any other failure, including a missing SHA-256 provider, becomes an
+            // unknown row.
+            rows.add(new Row(title, required
+                    ? "Не установлен; для основных компонентов нужен полный установщик"
+                    : "Не установлен",
+                    !required, null));
         } catch (Exception e) {
             rows.add(unknown(title, details(packageName)));
         }
