@@ -153,21 +153,21 @@ final class SettingsShell extends LinearLayout {
     }
 
     private void style(View view) {
-        // Button must be tested before TextView, which it extends.
-        if (view instanceof Button) {
-            Button button = (Button) view;
-            button.setTextColor(TEXT);
-            button.setTextSize(18);
-            button.setAllCaps(false);
-            button.setBackgroundTintList(null);
-            button.setBackground(round(SURFACE));
-        } else if (view instanceof Switch) {
+        // Switch must be tested before Button, and Button before TextView, which they extend.
+        if (view instanceof Switch) {
             Switch control = (Switch) view;
             control.setTextColor(TEXT);
             control.setTextSize(19);
             control.setTrackTintList(new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{0xff397c89, 0xff465360}));
+        } else if (view instanceof Button) {
+            Button button = (Button) view;
+            button.setTextColor(TEXT);
+            button.setTextSize(18);
+            button.setAllCaps(false);
+            button.setBackgroundTintList(null);
+            button.setBackground(round(SURFACE));
         } else if (view instanceof TextView) {
             ((TextView) view).setTextColor(TEXT);
         }
