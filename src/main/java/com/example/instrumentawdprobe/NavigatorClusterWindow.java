@@ -115,10 +115,10 @@ final class NavigatorClusterWindow {
             }
             final Intent intent = new Intent(ACTION)
                     .setComponent(new ComponentName("ru.yandex.yandexnavi", "jq.MiniMapFrameService"));
-            // bound records whether a binding exists, so finish only unbinds when bindService
-            // reported success.
-            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            if (!bound) {
+            // bound records that the connection is registered, which a refused bind does too, so
+            // finish releases it either way.
+            bound = true;
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 finish("\u0420\u045c\u0420\u00b5 \u0421\u0453\u0420\u0491\u0420\u00b0\u0420\u00bb\u0420\u0455\u0421\u0403\u0421\u040a \u0420\u0457\u0420\u0455\u0420\u0491\u0420\u0454\u0420\u00bb\u0421\u040b\u0421\u2021\u0420\u0451\u0421\u201a\u0421\u040a\u0421\u0403\u0421\u040f \u0420\u0454 \u0420\u045c\u0420\u00b0\u0420\u0406\u0420\u0451\u0420\u0456\u0420\u00b0\u0421\u201a\u0420\u0455\u0421\u0402\u0421\u0453.");
                 return;
             }

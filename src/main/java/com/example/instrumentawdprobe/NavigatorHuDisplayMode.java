@@ -95,8 +95,9 @@ final class NavigatorHuDisplayMode {
             }
             final Intent intent = new Intent(ACTION)
                     .setComponent(new ComponentName("ru.yandex.yandexnavi", "jq.MiniMapFrameService"));
-            bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-            if (!bound) {
+            // A refused bind still registers the connection, so finish releases it either way.
+            bound = true;
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 finish("Не удалось подключиться к Навигатору.");
                 return;
             }

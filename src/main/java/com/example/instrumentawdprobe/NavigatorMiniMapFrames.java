@@ -211,6 +211,8 @@ final class NavigatorMiniMapFrames {
                             "jq.MiniMapFrameService"));
                     try {
                         bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                        // A refused bind still registers the connection; it is released here.
+                        if (!bound) context.unbindService(connection);
                     } catch (RuntimeException error) {
                         BetaLog.w(TAG, "Frame service unavailable", error);
                     }
