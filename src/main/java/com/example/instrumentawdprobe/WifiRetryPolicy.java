@@ -4,15 +4,15 @@ final class WifiRetryPolicy {
     private int attempts;
     private long nextAttempt;
 
-    boolean shouldAttempt(long now, boolean hasConfiguredNetwork, boolean wifiEnabled,
-                          boolean encryptionAllowed, boolean connected, boolean inProgress) {
-        // While encryption is allowed, no attempt is made and the backoff restarts from zero.
-        if (encryptionAllowed) {
+    boolean shouldAttempt(long now, boolean automatic, boolean hasSelectedNetwork,
+                          boolean connected, boolean hasError, boolean inProgress) {
+        // While connected, no attempt is made and the backoff restarts from zero.
+        if (connected) {
             attempts = 0;
             nextAttempt = 0L;
             return false;
         }
-        return hasConfiguredNetwork && wifiEnabled && !connected && !inProgress
+        return automatic && hasSelectedNetwork && !hasError && !inProgress
                 && now >= nextAttempt;
     }
 
