@@ -2,18 +2,18 @@ package com.example.instrumentawdprobe;
 
 final class UpdateEligibility {
     /**
-     * Without a signer, an update is offered only to a fresh install on an
-     * optional channel; otherwise the offered build must be newer and come
-     * from the channel's signer.
+     * Without an installed signer, an update is offered only as a fresh
+     * install of an optional package; otherwise the offered version must be
+     * newer and the installed copy must carry the expected signer.
      */
-    static boolean canOffer(String channel, long installedRevision,
-                            String offeredSigner, long offeredBuild) {
-        // Disallowed channels and builds of zero or less are never offered.
-        if (!UpdateTrust.allowed(channel) || offeredBuild <= 0) return false;
-        if (offeredSigner == null)
-            return installedRevision == 0 && UpdateTrust.optional(channel);
-        // An equal build is not offered again, and a null channel signer never matches.
-        return installedRevision < offeredBuild
-                && offeredSigner.equals(UpdateTrust.signer(channel));
+    static boolean canOffer(String packageName, long installedVersion,
+                            String installedSigner, long offeredVersion) {
+        // Unknown packages and versions of zero or less are never offered.
+        if (!UpdateTrust.allowed(packageName) || offeredVersion <= 0) return false;
+        if (installedSigner == null)
+            return installedVersion == 0 && UpdateTrust.optional(packageName);
+        // An equal version is not offered again, and a null expected signer never matches.
+        return installedVersion < offeredVersion
+                && installedSigner.equals(UpdateTrust.signer(packageName));
     }
 }
