@@ -82,7 +82,7 @@ final class CarWifiSettings extends LinearLayout {
             })).show());
         automatic.setText("Автоподключение после запуска машины");
         automatic.setChecked(CarWifi.automatic(activity));
-        addView(automatic, new LayoutParams(-1, 60));
+        addView(automatic, new LayoutParams(LayoutParams.MATCH_PARENT, 60));
         automatic.setOnCheckedChangeListener((button, checked) -> guarded(() -> {
             if (checked && CarWifi.selected(activity, wifi) == null) {
                 // This re-enters the listener with checked false, which takes the else branch and
@@ -282,7 +282,7 @@ final class CarWifiSettings extends LinearLayout {
         view.setTextColor(0xffedf2f5);
         view.setBackgroundTintList(ColorStateList.valueOf(0xff1c2631));
         view.setOnClickListener(button -> action.run());
-        parent.addView(view, new LayoutParams(-1, -2));
+        parent.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return view;
     }
 

@@ -19,7 +19,7 @@ final class FullscreenSessionStore {
     }
 
     static boolean shouldRestore(Context context) {
-        SharedPreferences p = context.getSharedPreferences("awd_display", 0);
+        SharedPreferences p = context.getSharedPreferences("awd_display", Context.MODE_PRIVATE);
         return FullscreenSessionPolicy.shouldRestore(
                 p.getBoolean(REQUESTED, false),
                 p.getInt(BOOT, -1), boot(context),
@@ -28,7 +28,7 @@ final class FullscreenSessionStore {
     }
 
     static void save(Context context, boolean requested) {
-        context.getSharedPreferences("awd_display", 0).edit()
+        context.getSharedPreferences("awd_display", Context.MODE_PRIVATE).edit()
                 .putBoolean(REQUESTED, requested)
                 .putInt(BOOT, boot(context))
                 .commit();

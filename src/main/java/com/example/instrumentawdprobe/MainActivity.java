@@ -43,7 +43,8 @@ public final class MainActivity extends Activity {
             display.edit().putInt("idle_mode", MODES[index]).apply();
             preview.setMode(MODES[index]);
         }));
-        shell.page(1).addView(preview, new LinearLayout.LayoutParams(-1, 330));
+        shell.page(1).addView(preview, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 330));
 
         Switch fullscreen = new Switch(this);
         fullscreen.setText("Навигатор на весь главный экран");

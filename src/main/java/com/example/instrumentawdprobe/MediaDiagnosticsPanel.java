@@ -236,7 +236,8 @@ final class MediaDiagnosticsPanel extends LinearLayout {
             // written.
             try {
                 ServiceInfo expected = pm.getServiceInfo(new ComponentName(MUSIC,
-                        "ru.yandex.music.common.media.mediabrowser.MusicBrowserService"), 512);
+                        "ru.yandex.music.common.media.mediabrowser.MusicBrowserService"),
+                        PackageManager.MATCH_DISABLED_COMPONENTS);
                 out.append("Music.expectedBrowser: enabled=").append(expected.enabled)
                         .append(" exported=").append(expected.exported)
                         .append(" permission=").append(expected.permission).append('\n');

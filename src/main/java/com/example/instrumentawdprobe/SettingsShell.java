@@ -75,11 +75,11 @@ final class SettingsShell extends LinearLayout {
             tab.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             tab.setPadding(dp(14), 0, dp(8), 0);
             tab.setOnClickListener(view -> show(index));
-            nav.addView(tab, new LayoutParams(-1, dp(56)));
+            nav.addView(tab, new LayoutParams(LayoutParams.MATCH_PARENT, dp(56)));
         }
         ScrollView navScroll = new ScrollView(activity);
         navScroll.addView(nav);
-        addView(navScroll, new LayoutParams(dp(215), -1));
+        addView(navScroll, new LayoutParams(dp(215), LayoutParams.MATCH_PARENT));
 
         preferences = activity.getSharedPreferences(
                 "road_assistant_updates", Context.MODE_PRIVATE);
@@ -90,7 +90,7 @@ final class SettingsShell extends LinearLayout {
 
         content = new FrameLayout(activity);
         // Zero width with weight 1 fills the space beside the 215 dp navigation column.
-        addView(content, new LayoutParams(0, -1, 1));
+        addView(content, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
     }
 
     private void refreshLogVisibility() {
@@ -136,7 +136,8 @@ final class SettingsShell extends LinearLayout {
         ScrollView scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.addView(page);
-        content.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setTextColor(i == index ? ACCENT : MUTED);
             tabs[i].setBackground(round(i == index ? SURFACE : BG));
