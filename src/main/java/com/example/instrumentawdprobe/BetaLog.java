@@ -26,7 +26,7 @@ final class BetaLog {
         preferences = context.getSharedPreferences("road_assistant_updates", Context.MODE_PRIVATE);
         BUFFER.enable(preferences.getBoolean("beta_testing", false));
         preferences.registerOnSharedPreferenceChangeListener(LISTENER);
-        i("Запуск", "Road Assistant 3.33-optimization");
+        i("Запуск", "Road Assistant " + BuildConfig.VERSION_NAME);
     }
 
     /**

@@ -47,7 +47,7 @@ final class CameraAmbientLight implements AmbientAlertSession.Port {
     private String failedCamera;
     private String status = "Выбранный цвет на время предупреждения, затем прежняя подсветка";
     private long lastAlarm;
-    private int warningColor = 1;
+    private int warningColor = AmbientWarningColor.RED;
 
     private CameraAmbientLight(Context context) {
         this.context = context;
@@ -179,8 +179,9 @@ final class CameraAmbientLight implements AmbientAlertSession.Port {
         if (stage == 0) {
             SharedPreferences p = context.getSharedPreferences("awd_display", Context.MODE_PRIVATE);
             // warningColor is set here and used in stage 1. A stage 1 without a prior stage 0 uses
-            // the previous value, initially 1.
-            warningColor = AmbientWarningColor.normalize(p.getInt("camera_ambient_color", 1));
+            // the previous value, initially RED.
+            warningColor = AmbientWarningColor.normalize(p.getInt(AmbientWarningColor.PREFERENCE,
+                    AmbientWarningColor.RED));
             put(MUSIC, 0); put(DRIVE, 1); put(MODE, 100);
         } else if (stage == 1) {
             JSONObject original = new JSONObject(snapshot);

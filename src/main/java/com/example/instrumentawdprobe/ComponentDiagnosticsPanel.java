@@ -173,7 +173,7 @@ final class ComponentDiagnosticsPanel extends LinearLayout {
                 check.setEnabled(true);
                 results.removeAllViews();
                 int problems = 0;
-                StringBuilder out = new StringBuilder("Road Assistant 3.33-optimization\n")
+                StringBuilder out = new StringBuilder("Road Assistant " + BuildConfig.VERSION_NAME + "\n")
                         .append("Проверка: ").append(DateFormat.getDateTimeInstance().format(new Date()))
                         .append("\n")
                         .append(Build.MODEL).append(" / Android ").append(Build.VERSION.RELEASE)

@@ -24,7 +24,7 @@ final class FullscreenSessionStore {
                 p.getBoolean(REQUESTED, false),
                 p.getInt(BOOT, -1), boot(context),
                 p.getBoolean("enabled", false),
-                p.getInt("idle_mode", 1) == 3);
+                p.getInt("idle_mode", 1) == InstrumentWidgetMode.NAVIGATION);
     }
 
     static void save(Context context, boolean requested) {

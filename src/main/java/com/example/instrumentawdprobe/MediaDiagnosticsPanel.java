@@ -135,7 +135,8 @@ final class MediaDiagnosticsPanel extends LinearLayout {
         new Thread(() -> {
             StringBuilder out = new StringBuilder();
             String newSession = null;
-            out.append("RA ").append("3.33-optimization / 148").append('\n');
+            out.append("RA ").append(BuildConfig.VERSION_NAME).append(" / ").append(BuildConfig.VERSION_CODE)
+                    .append('\n');
             out.append("Проверено: ").append(DateFormat.getDateTimeInstance().format(new Date())).append('\n');
             out.append("ГУ: ").append(Build.MODEL).append(" / Android ").append(Build.VERSION.RELEASE)
                     .append(" / ").append(Build.DISPLAY).append('\n');
