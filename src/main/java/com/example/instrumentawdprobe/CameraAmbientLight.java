@@ -107,17 +107,17 @@ final class CameraAmbientLight implements AmbientAlertSession.Port {
     /**
      * Missing keys and JSONObject.NULL both give null, never the text "null".
      */
-    private static String value(JSONObject d, String key) { return d.isNull(key) ? null : d.optString(key, null); }
+    private static String value(JSONObject snapshot, String key) { return snapshot.isNull(key) ? null : snapshot.optString(key, null); }
 
-    private static int setting(JSONObject d, String k, int fallback, int min, int max, int step)
+    private static int setting(JSONObject snapshot, String key, int fallback, int min, int max, int step)
             throws Exception {
         // A missing value uses the fallback. Non-numeric text throws NumberFormatException.
-        String s = value(d, k); int v = s == null ? fallback : Integer.parseInt(s);
+        String text = value(snapshot, key); int number = text == null ? fallback : Integer.parseInt(text);
         // Accepts min..max on a grid from min. For example, MODE 100..600 step 100 accepts 300 and
         // rejects 250 or 700.
-        if (v < min || v > max || (v - min) % step != 0)
-            throw new IllegalStateException("неизвестная настройка " + k);
-        return v;
+        if (number < min || number > max || (number - min) % step != 0)
+            throw new IllegalStateException("неизвестная настройка " + key);
+        return number;
     }
 
     @Override
@@ -177,10 +177,10 @@ final class CameraAmbientLight implements AmbientAlertSession.Port {
     public void red(int stage, String snapshot) throws Exception {
         if (!LicenseManager.get(context).allowed()) throw new IllegalStateException("License required");
         if (stage == 0) {
-            SharedPreferences p = context.getSharedPreferences("awd_display", Context.MODE_PRIVATE);
+            SharedPreferences preferences = context.getSharedPreferences("awd_display", Context.MODE_PRIVATE);
             // warningColor is set here and used in stage 1. A stage 1 without a prior stage 0 uses
             // the previous value, initially RED.
-            warningColor = AmbientWarningColor.normalize(p.getInt(AmbientWarningColor.PREFERENCE,
+            warningColor = AmbientWarningColor.normalize(preferences.getInt(AmbientWarningColor.PREFERENCE,
                     AmbientWarningColor.RED));
             put(MUSIC, 0); put(DRIVE, 1); put(MODE, 100);
         } else if (stage == 1) {
@@ -196,25 +196,25 @@ final class CameraAmbientLight implements AmbientAlertSession.Port {
 
     @Override
     public void restore(int stage, String snapshot) throws Exception {
-        JSONObject s = new JSONObject(snapshot);
+        JSONObject saved = new JSONObject(snapshot);
         // Stages 1 and 2 step DYNAMIC through 100 and 200, and stage 3 writes the saved value.
         // Stage 4 rewrites every key. Any higher stage rewrites BEAN, then verifies each key.
         if (stage == 0) {
-            put(MUSIC, 0); put(BEAN, value(s, BEAN));
-            put(MODE, value(s, MODE));
-            put(DRIVE, value(s, DRIVE));
+            put(MUSIC, 0); put(BEAN, value(saved, BEAN));
+            put(MODE, value(saved, MODE));
+            put(DRIVE, value(saved, DRIVE));
         } else if (stage == 1) {
             put(DYNAMIC, 100);
         } else if (stage == 2)
             put(DYNAMIC, 200);
         else if (stage == 3)
-            put(DYNAMIC, value(s, DYNAMIC));
+            put(DYNAMIC, value(saved, DYNAMIC));
         else if (stage == 4) {
-            for (String key : KEYS) put(key, value(s, key));
+            for (String key : KEYS) put(key, value(saved, key));
         } else {
-            put(BEAN, value(s, BEAN));
+            put(BEAN, value(saved, BEAN));
             for (String key : KEYS) {
-                String expected = value(s, key), actual = read(key);
+                String expected = value(saved, key), actual = read(key);
                 // Null-safe comparison: a key absent at capture must still be absent.
                 if (!(expected == null ? actual == null : expected.equals(actual)))
                     throw new IllegalStateException("проверка настройки " + key);

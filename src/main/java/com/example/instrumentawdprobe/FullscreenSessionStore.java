@@ -19,12 +19,12 @@ final class FullscreenSessionStore {
     }
 
     static boolean shouldRestore(Context context) {
-        SharedPreferences p = context.getSharedPreferences("awd_display", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("awd_display", Context.MODE_PRIVATE);
         return FullscreenSessionPolicy.shouldRestore(
-                p.getBoolean(REQUESTED, false),
-                p.getInt(BOOT, -1), boot(context),
-                p.getBoolean("enabled", false),
-                p.getInt("idle_mode", 1) == InstrumentWidgetMode.NAVIGATION);
+                preferences.getBoolean(REQUESTED, false),
+                preferences.getInt(BOOT, -1), boot(context),
+                preferences.getBoolean("enabled", false),
+                preferences.getInt("idle_mode", 1) == InstrumentWidgetMode.NAVIGATION);
     }
 
     static void save(Context context, boolean requested) {

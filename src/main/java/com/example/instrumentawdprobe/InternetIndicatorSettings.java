@@ -21,8 +21,8 @@ public final class InternetIndicatorSettings extends Activity {
     private SharedPreferences prefs;
     private EditText x, y, size;
 
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override public void onCreate(Bundle state) {
+        super.onCreate(state);
         prefs = getSharedPreferences("internet_indicator", MODE_PRIVATE);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setPadding(32, 20, 32, 20);
         TextView hint = new TextView(this);
