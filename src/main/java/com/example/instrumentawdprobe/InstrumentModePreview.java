@@ -28,8 +28,8 @@ final class InstrumentModePreview extends View {
     }
 
     @Override
-    protected void onDraw(Canvas full) {
-        super.onDraw(full);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         // The scene is laid out in a fixed 900×330 design space and scaled uniformly to fit,
         // centred on the free axis. For example, a 450×330 view gives scale 0.5 and a vertical
         // offset of (330 − 165) / 2 = 82.5.
@@ -38,13 +38,12 @@ final class InstrumentModePreview extends View {
         // The scale is zero before layout gives the view a size. Returning here, before save(),
         // keeps save and restore balanced.
         if (scale <= 0) return;
-        full.save();
-        full.translate((getWidth() - sourceWidth * scale) / 2f, (getHeight() - sourceHeight * scale) / 2f);
-        full.scale(scale, scale);
-        full.clipRect(0, 0, 900, 330);
+        canvas.save();
+        canvas.translate((getWidth() - sourceWidth * scale) / 2f, (getHeight() - sourceHeight * scale) / 2f);
+        canvas.scale(scale, scale);
+        canvas.clipRect(0, 0, sourceWidth, sourceHeight);
         // All later coordinates are design-space units, because the translate and scale above stay
         // in effect until the final restore().
-        final Canvas canvas = full;
         box(canvas, 0, 0, sourceWidth, sourceHeight, 0xff1c2631, 20);
         label(canvas, "12:30     P      22°", 32, 38, 18, 0xff9eb2c5);
         label(canvas, "ПРИМЕР · ПРИБОРНАЯ ПАНЕЛЬ", 32, 306, 15, 0xff8fa4b6);

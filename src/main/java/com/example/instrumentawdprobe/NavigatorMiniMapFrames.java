@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -75,7 +76,7 @@ final class NavigatorMiniMapFrames {
         ImageView image = target;
         if (image != null
                 && image.getVisibility() == View.VISIBLE
-                && NavigatorFramePolicy.isFresh(lastFrame, android.os.SystemClock.elapsedRealtime())) {
+                && NavigatorFramePolicy.isFresh(lastFrame, SystemClock.elapsedRealtime())) {
             status = "Карта ПП: кадры Навигатора; ожидание обновления значка камеры";
             return;
         }
@@ -119,7 +120,7 @@ final class NavigatorMiniMapFrames {
                 && target != null
                 && target.getVisibility() == View.VISIBLE
                 && cameraRevision.equals(displayedCameraRevision)
-                && NavigatorFramePolicy.isFresh(lastFrame, android.os.SystemClock.elapsedRealtime());
+                && NavigatorFramePolicy.isFresh(lastFrame, SystemClock.elapsedRealtime());
     }
 
     void restartAfterFullscreen() {
@@ -159,7 +160,7 @@ final class NavigatorMiniMapFrames {
         }
         bound = false;
         // Wait before the next bind attempt instead of binding again on every refresh tick.
-        nextBind = android.os.SystemClock.elapsedRealtime() + 10_000L;
+        nextBind = SystemClock.elapsedRealtime() + 10_000L;
     }
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -186,7 +187,7 @@ final class NavigatorMiniMapFrames {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             if (closed) return;
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // Binding and frame requests happen only while the target is attached; the tick keeps
             // rescheduling itself regardless.
             if (target != null && target.isAttachedToWindow()) {
@@ -206,7 +207,7 @@ final class NavigatorMiniMapFrames {
                     // to the system, so a fresh binding is requested instead of a cached one being
                     // reused.
                     intent.setData(Uri.parse("exeed-minimap://session/"
-                            + android.os.SystemClock.elapsedRealtime()));
+                            + SystemClock.elapsedRealtime()));
                     intent.setComponent(new ComponentName("ru.yandex.yandexnavi",
                             "jq.MiniMapFrameService"));
                     try {
@@ -225,11 +226,9 @@ final class NavigatorMiniMapFrames {
     };
 
     private void requestFrame(IBinder remote, int expected) {
-        final android.content.res.Configuration configuration =
-                context.getResources().getConfiguration();
-        final boolean night = (configuration.uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+        final Configuration configuration = context.getResources().getConfiguration();
+        final boolean night = (configuration.uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
         busy = true;
         final long previousFrameTime = lastFrame;
         final String expectedCameraRevision = cameraRevision;
@@ -327,7 +326,7 @@ final class NavigatorMiniMapFrames {
                 }
                 if (!cameraChanged && NavigatorFramePolicy.shouldDecode(
                         capturedAt, previousFrameTime,
-                        android.os.SystemClock.elapsedRealtime())
+                        SystemClock.elapsedRealtime())
                         && bytes != null && bytes.length > 0
                         && bytes.length <= 900_000) {
                     BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -357,21 +356,21 @@ final class NavigatorMiniMapFrames {
                 busy = false;
                 // Every reply check needs the generation captured at request time; a reply for a
                 // replaced target, camera or binding must not touch the views.
-                if (!closed && expected == NavigatorMiniMapFrames.this.generation && target != null) {
+                if (!closed && expected == generation && target != null) {
                     IntConsumer listener = themeListener;
                     // The listener receives -1 when transaction 5 gave no theme.
                     if (listener != null) listener.accept(finishedTheme);
                 }
-                if (!closed && expected == NavigatorMiniMapFrames.this.generation && target != null
+                if (!closed && expected == generation && target != null
                         && finishedCameraChanged) {
                     // The service frame belongs to another camera revision; do not show it.
                     displayedCameraRevision = "";
                     retainFreshFrameOrFallback();
                 }
-                if (!closed && expected == NavigatorMiniMapFrames.this.generation && target != null
+                if (!closed && expected == generation && target != null
                         && decoded != null
                         && NavigatorFramePolicy.isFresh(decodedTime,
-                        android.os.SystemClock.elapsedRealtime())) {
+                        SystemClock.elapsedRealtime())) {
                     View messageOrFallback = fallback;
                     if (messageOrFallback != null) {
                         messageOrFallback.setVisibility(View.INVISIBLE);
